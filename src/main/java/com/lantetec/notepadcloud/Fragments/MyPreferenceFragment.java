@@ -315,8 +315,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
                     public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
                         Log.d(Config.DB_NAME, "Restore Found " + googleDriveFileHolder.getName());
                         // A holder with a null id counts as "no backup found". Only this branch
-                        // reports that; the "-shm" and "-wal" searches download whatever id they
-                        // get.
+                        // reports that; the "-shm" and "-wal" searches skip a null id.
                         if (googleDriveFileHolder.getId() != null) {
                             // The fileType suffix is added to the database path, so ".db" becomes
                             // "<database path>.db". That matches the names createBackupFile reads
@@ -358,8 +357,10 @@ public class MyPreferenceFragment extends PreferenceFragment {
                     @Override
                     public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
                         Log.d(Config.DB_NAME, "Restore Found " + googleDriveFileHolder.getName());
-                        downloadAndRestore(googleDriveFileHolder.getId(), ".db-shm");
-                        showProgress("Patching...");
+                        if (googleDriveFileHolder.getId() != null) {
+                            downloadAndRestore(googleDriveFileHolder.getId(), ".db-shm");
+                            showProgress("Patching...");
+                        }
                         }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -376,8 +377,10 @@ public class MyPreferenceFragment extends PreferenceFragment {
                     @Override
                     public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
                         Log.d(Config.DB_NAME, "Restore Found " + googleDriveFileHolder.getName());
-                        showProgress("Patching...");
-                        downloadAndRestore(googleDriveFileHolder.getId(), ".db-wal");
+                        if (googleDriveFileHolder.getId() != null) {
+                            showProgress("Patching...");
+                            downloadAndRestore(googleDriveFileHolder.getId(), ".db-wal");
+                        }
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -451,9 +454,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
                         .setName(Config.DB_NAME+"-wal");
 
                 // The three uploads are chained so that "-shm" starts only after ".db" succeeds,
-                // and "-wal" only after "-shm". A failed ".db" upload stops the chain. A failed
-                // "-shm" upload has an empty handler, so progress stays on screen with the
-                // settings disabled.
+                // and "-wal" only after "-shm". A failed upload stops the chain and ends the
+                // progress with its failure text.
                 mDriveServiceHelper.uploadFile(metadata, getString(R.string.app_name), mediaContent)
                         .addOnSuccessListener(new OnSuccessListener<GoogleDriveFileHolder>() {
                             @Override
@@ -474,6 +476,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
                                         .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception e) {
+                                                hideProgress(getString(R.string.file_upload_failed));
                                             }
                                         })
                                         .addOnSuccessListener(new OnSuccessListener<GoogleDriveFileHolder>() {
