@@ -1,6 +1,7 @@
 package com.lantetec.notepadcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.TwoStatePreference;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -46,6 +49,10 @@ public class SettingsActivityTest {
 
     private String summary(int key) {
         return fragment.findPreference(activity.getString(key)).getSummary().toString();
+    }
+
+    private boolean driveOn() {
+        return ((TwoStatePreference) fragment.findPreference(activity.getString(R.string.key_cloud))).isChecked();
     }
 
     private void click(int key) {
@@ -121,11 +128,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void cancelledSignInLeavesTheSummary() {
+    public void driveWithoutASignedInAccountIsTurnedOff() {
         click(R.string.key_cloud);
         answer(201, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.menu_cloud_summery), summary(R.string.key_cloud));
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        assertFalse(driveOn());
+        // Drive stored as on, but no account signed in.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(R.string.key_cloud), true).commit();
+        open();
+        assertFalse(driveOn());
     }
 
     @Test
@@ -134,6 +146,9 @@ public class SettingsActivityTest {
         click(R.string.key_cloud);
         assertEquals(activity.getString(R.string.menu_cloud_summery), summary(R.string.key_cloud));
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        // Switched on again, it asks for a sign-in.
+        click(R.string.key_cloud);
+        assertEquals(201, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     private void write(String text) throws Exception {
@@ -177,11 +192,17 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void restoreWithNoBackupSaysSo() throws Exception {
+    public void restoreWithNoBackupSaysSoAndKeepsTheNotes() throws Exception {
+        // Not offered while Drive is off.
+        click(R.string.key_restore);
+        assertNull(ShadowAlertDialog.getLatestDialog());
         signIn("carol@example.com");
+        new File(database).getParentFile().mkdirs();
+        write("mine");
         click(R.string.key_restore);
         confirm();
         waitFor(() -> fragment.getPreferenceScreen().isEnabled());
         assertEquals(activity.getString(R.string.backup_not_found), progress());
+        assertTrue(holds("mine"));
     }
 }

@@ -9,6 +9,8 @@ import com.google.api.services.drive.model.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -63,11 +65,14 @@ public class DriveServiceHelper {
         });
     }
 
+    // The download goes to a side file first, which replaces the local file only once complete.
     public Task<Void> downloadFile(final java.io.File local, final String fileId) {
         return Tasks.call(mExecutor, () -> {
-            try (OutputStream out = new FileOutputStream(local)) {
+            java.io.File part = new java.io.File(local.getPath() + ".part");
+            try (OutputStream out = new FileOutputStream(part)) {
                 mDriveService.files().get(fileId).executeMediaAndDownloadTo(out);
             }
+            Files.move(part.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return null;
         });
     }

@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.preference.SwitchPreference;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,10 +59,10 @@ public class MyPreferenceFragment extends PreferenceFragment {
     GoogleAccountCredential credential;
     DriveServiceHelper mDriveServiceHelper;
     Scope SCOPE_DRIVE_FILE = new Scope(DriveScopes.DRIVE_FILE);
-    private static TextView mProgressDetails;
-    private static ProgressBar mProgressBar;
+    private TextView mProgressDetails;
+    private ProgressBar mProgressBar;
     boolean isUploaded = false;
-    private static PreferenceScreen allScreens;
+    private PreferenceScreen allScreens;
 
 
     public MyPreferenceFragment() {
@@ -138,10 +139,11 @@ public class MyPreferenceFragment extends PreferenceFragment {
                     }
 
                 } else {
-                    // Turning the switch off both signs out and revokes access, so turning it on
-                    // again needs a full sign-in and consent.
+                    // Turning the switch off signs out, revokes access and forgets the account, so
+                    // turning it on again needs a full sign-in and consent.
                     mGoogleSignInClient.signOut();
                     mGoogleSignInClient.revokeAccess();
+                    account = null;
                     preference.setSummary(getString(R.string.menu_cloud_summery));
                 }
                 return true;
@@ -234,7 +236,9 @@ public class MyPreferenceFragment extends PreferenceFragment {
                                 Log.d(Config.DB_NAME, "Restore Started");
                                 showProgress(getString(R.string.restoring));
                                 // Restore needs mDriveServiceHelper, which is set only after a
-                                // successful sign-in or by checkValues with cloud enabled.
+                                // successful sign-in or by checkValues with cloud enabled. Backup
+                                // and restore depend on the cloud switch in preferences.xml, which
+                                // stays on only with a signed-in account.
                                 restoreBackup();
                             }
                         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -345,6 +349,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.d(Config.DB_NAME, "Restore Failed " + e.toString());
+                        hideProgress(getString(R.string.restore_failed));
                     }
                 });
 
@@ -514,10 +519,9 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
     private void downloadAndRestore(String fileId, final String fileType) {
         showProgress("Patching...");
-      // Deleting the database before the download means a failed download leaves the local copy
-      // gone. Because every restored file type calls this, the "-shm" and "-wal" downloads also
-      // delete the main file, which may already be restored, depending on which callback runs
-      // first.
+      // deleteDatabase removes the database named Config.DB_NAME and its "-journal", "-shm" and
+      // "-wal" files, not the ".db" files restored here. downloadFile replaces the local file only
+      // once the whole download has arrived, so a failed download leaves it as it was.
       NotepadCloud.getContext().deleteDatabase(Config.DB_NAME);
                         String path = NotepadCloud.getContext().getDatabasePath(Config.DB_NAME)+ fileType;
                         File local = new File(path);
@@ -553,8 +557,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         if (drive) {
             try {
                 // With cloud on but no signed-in account, account is null and getEmail throws. The
-                // catch only changes the default value, so the switch stays on and
-                // mDriveServiceHelper stays unset.
+                // catch then turns the switch off, as mDriveServiceHelper stays unset.
                 account = GoogleSignIn.getLastSignedInAccount(NotepadCloud.getContext());
                 Log.d(Config.DB_NAME, account.getEmail() + " - OK-PRE");
                 credential =
@@ -574,9 +577,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
                 mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
             } catch (Exception e) {
-                // setDefaultValue does not change a value that is already stored. The saved cloud
-                // flag remains true.
-                findPreference(getString(R.string.key_cloud)).setDefaultValue(false);
+                // setChecked also stores the cloud flag as false.
+                ((SwitchPreference) findPreference(getString(R.string.key_cloud))).setChecked(false);
             }
 
         }
@@ -587,11 +589,10 @@ public class MyPreferenceFragment extends PreferenceFragment {
         }
 
     /**
-     * The progress views and screen are static fields, so these helpers act on the views of the
-     * most recently created fragment. They fail if they are called before onCreateView and
-     * onActivityCreated have set the fields.
+     * These helpers act on this fragment's progress views and screen. They fail if they are called
+     * before onCreateView and onActivityCreated have set the fields.
      */
-    private static void showProgress(String msg) {
+    private void showProgress(String msg) {
         mProgressBar.setIndeterminate(true);
         mProgressDetails.setText(msg);
         // Disabling the whole screen blocks a second backup or restore while one is running. Only
@@ -599,7 +600,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         allScreens.setEnabled(false);
     }
 
-    private static void hideProgress(String msg) {
+    private void hideProgress(String msg) {
         mProgressBar.setIndeterminate(false);
         mProgressDetails.setText(msg);
         allScreens.setEnabled(true);
@@ -610,9 +611,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {
-            // A cancelled sign-in reaches handleSignInResult as an ApiException and is only
-            // logged. The cloud switch stays on because the change listener has already returned
-            // true.
+            // A cancelled sign-in reaches handleSignInResult as an ApiException, which turns the
+            // cloud switch off again: the change listener has already returned true.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
@@ -640,6 +640,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
             Log.w("ContentValues", "signInResult:failed code=" + e.getStatusCode());
+            ((SwitchPreference) findPreference(getString(R.string.key_cloud))).setChecked(false);
 
         }
     }
