@@ -72,7 +72,7 @@ public class DriveServiceHelper {
             try (OutputStream out = new FileOutputStream(part)) {
                 mDriveService.files().get(fileId).executeMediaAndDownloadTo(out);
             }
-            Files.move(part.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(part.toPath(), local.toPath(), StandardCopyOption.ATOMIC_MOVE);
             return null;
         });
     }
