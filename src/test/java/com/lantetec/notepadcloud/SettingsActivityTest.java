@@ -152,6 +152,7 @@ public class SettingsActivityTest {
     }
 
     private void write(String text) throws Exception {
+        new File(database).getParentFile().mkdirs();
         for (String suffix : SUFFIXES) {
             Files.write(new File(database + suffix).toPath(), (text + suffix).getBytes());
         }
@@ -169,7 +170,6 @@ public class SettingsActivityTest {
     @Test
     public void backupReplacesTheDriveCopyAndRestoreBringsItBack() throws Exception {
         signIn("bob@example.com");
-        new File(database).getParentFile().mkdirs();
         write("old");
         click(R.string.key_backup);
         confirm();
@@ -197,7 +197,6 @@ public class SettingsActivityTest {
         click(R.string.key_restore);
         assertNull(ShadowAlertDialog.getLatestDialog());
         signIn("carol@example.com");
-        new File(database).getParentFile().mkdirs();
         write("mine");
         click(R.string.key_restore);
         confirm();
