@@ -1,6 +1,7 @@
 package com.lantetec.notepadcloud.Fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         mProgressDetails = rootView.findViewById(R.id.progress_details);
         // This is a separate private preferences file named after the app, used only for
         // "backup_time". The switches are read from the default preferences in checkValues.
-        pref = NotepadCloud.getContext().getSharedPreferences(getString(R.string.app_name), 0); // 0 - for private mode
+        pref = NotepadCloud.getContext().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         return rootView;
     }
 
