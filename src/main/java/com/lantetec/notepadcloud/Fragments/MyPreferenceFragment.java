@@ -188,7 +188,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_backup_title)
                         .setMessage(R.string.dialog_backup_message)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -228,7 +228,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_restore_title)
                         .setMessage(R.string.dialog_restore_message)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
