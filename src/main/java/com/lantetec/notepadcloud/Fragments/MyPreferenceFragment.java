@@ -627,10 +627,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            // getResult throws ApiException when sign-in did not succeed. The local variable hides
-            // the field until it is assigned on the next line.
-            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            this.account = account;
+            // getResult throws ApiException when sign-in did not succeed.
+            account = completedTask.getResult(ApiException.class);
             Log.d(Config.DB_NAME, account.getEmail() + " - OK-1ST");
             findPreference(getString(R.string.key_cloud)).setSummary(getString(R.string.signedin) + account.getEmail());
             // checkValues builds the Drive service only when the stored cloud flag is true. The
