@@ -403,8 +403,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
         return isRestored;
     }
 
-    private void createFolder(String googleDriveFileHolder) {
-        mDriveServiceHelper.createFolder(getString(R.string.app_name), googleDriveFileHolder)
+    private void createFolder(String parentId) {
+        mDriveServiceHelper.createFolder(getString(R.string.app_name), parentId)
                 .addOnSuccessListener(new OnSuccessListener<GoogleDriveFileHolder>() {
                     @Override
                     public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
